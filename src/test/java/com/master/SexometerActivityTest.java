@@ -124,11 +124,11 @@ public class SexometerActivityTest {
 
     @Test
     public void shakeCountsFromTwiceGravitySquared() {
-        float twiceGSquared = (float) Math.sqrt(2) * SensorManager.GRAVITY_EARTH;
+        float threshold = (float) Math.sqrt(2) * SensorManager.GRAVITY_EARTH; // (x²+y²+z²)/g² = 2
         activity.lastUpdate = 0;
-        ScriptedPhone.reading(0, 0, twiceGSquared * 0.999f);
+        ScriptedPhone.reading(0, 0, threshold * 0.999f);
         assertEquals("0", text(R.id.count));
-        ScriptedPhone.reading(0, 0, twiceGSquared * 1.001f);
+        ScriptedPhone.reading(0, 0, threshold * 1.001f);
         assertEquals("1", text(R.id.count));
     }
 
