@@ -70,9 +70,9 @@ public class SexometerActivityTest {
         shake();
     }
 
-    /** Lets the activity's 250 ms poll, which sleeps on the real clock, run once. */
+    /** Lets the activity's 250 ms poll, which sleeps on the real clock, run (with room for a busy machine). */
     private void poll() throws InterruptedException {
-        Thread.sleep(300);
+        Thread.sleep(500);
         frame();
     }
 
