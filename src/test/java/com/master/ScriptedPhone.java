@@ -118,7 +118,7 @@ public class ScriptedPhone {
             case "tap":
                 View view = activity.findViewById(activity.getResources().getIdentifier(words[1], "id", "com.fap.master"));
                 if (view == null || !view.isShown() || !view.isEnabled()) {
-                    System.out.println("can't tap " + words[1] + ": not shown");
+                    System.out.println("can't tap " + words[1] + (view != null && view.isShown() ? ": disabled" : ": not shown"));
                 } else {
                     view.performClick();
                     pass(100); // a finger's tap, and the frames that redraw the screen after it
