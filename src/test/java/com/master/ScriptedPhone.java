@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -70,6 +71,13 @@ public class ScriptedPhone {
         }
     }
 
+    /** Launches the activity and lets the first frame draw it. */
+    static ActivityController<SexometerActivity> launch() {
+        ActivityController<SexometerActivity> launched = Robolectric.buildActivity(SexometerActivity.class).setup();
+        pass(16);
+        return launched;
+    }
+
     static SensorManager sensorManager() {
         return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
@@ -91,8 +99,7 @@ public class ScriptedPhone {
             throw new IllegalArgumentException("give the script's path: -Dscript=FILE");
         }
         prepare();
-        controller = Robolectric.buildActivity(SexometerActivity.class).setup();
-        pass(16);
+        controller = launch();
         for (String line : Files.readAllLines(Paths.get(script))) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -145,8 +152,7 @@ public class ScriptedPhone {
                 break;
             case "relaunch":
                 controller.pause().stop().destroy();
-                controller = Robolectric.buildActivity(SexometerActivity.class).setup();
-                pass(16);
+                controller = launch();
                 printScreen();
                 break;
             default:
@@ -170,7 +176,7 @@ public class ScriptedPhone {
                 seen.add(text);
             }
         }
-        seen.sort((a, b) -> a.getTop() == b.getTop() ? 0 : screen(a).top - screen(b).top);
+        seen.sort(Comparator.comparingInt(text -> screen(text).top));
         StringBuilder out = new StringBuilder("screen:\n");
         for (TextView text : seen) {
             View named = text;

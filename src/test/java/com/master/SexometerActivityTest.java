@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,9 +35,8 @@ public class SexometerActivityTest {
     @Before
     public void launch() throws Exception {
         ScriptedPhone.prepare();
-        controller = Robolectric.buildActivity(SexometerActivity.class).setup();
+        controller = ScriptedPhone.launch();
         activity = controller.get();
-        frame();
     }
 
     private void frame() {
