@@ -117,6 +117,8 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     public MediaPlayer _mediaPlayer;
     public ArrayList<String> _listItems;
     public TextView myField;
+    public ArrayAdapter<String> arrayAdapter;
+    public Thread myThread;
 
     private Runnable updateTimerMethod = new Runnable() {
         public void run() {
@@ -224,10 +226,10 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _lv = (ListView) findViewById(R.id.listview);
         _listItems = new ArrayList<String>();
         String[] items = _listItems.toArray(new String[_listItems.size()]);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
+        arrayAdapter = new ArrayAdapter<String>(this,
                 R.layout.list_row, _listItems);
-        // The adapter is backed directly by _listItems, so achievements added to that list are the
-        // rows it shows.
+        // The adapter is backed directly by _listItems. Achievements are added and cleared through
+        // the adapter, so the list view is told of each change.
         _lv.setAdapter(arrayAdapter);
 
         // With no stored score, the best count starts at "1".
@@ -237,9 +239,9 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 .getString(0 + "", defaultValue);
 
         _topScoreText.setText(savedScore);
-        // Polls every 250 ms. Each pass posts its view work through myHandler rather than touching
-        // views on this thread.
-        Thread myThread = new Thread(new Runnable() {
+        // Polls every 250 ms until onDestroy interrupts it. Each pass posts its view work through
+        // myHandler rather than touching views on this thread.
+        myThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -293,6 +295,8 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                                 }
                             }
                         });
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -307,7 +311,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
             public void onClick(View v) {
                 // Clears the achievement history along with the counter, so achievements can
                 // unlock again in the next run.
-                _listItems.clear();
+                arrayAdapter.clear();
                 if (_countDownTimer != null) {
                     _countDownTimer.cancel();
                 }
@@ -488,6 +492,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
             public void onClick(View view) {
                 // Same reset as the reset button, but it also reopens the mode picker.
                 _selectFapModeLayout.setVisibility(View.VISIBLE);
+                arrayAdapter.clear();
                 _countDown.setText("");
                 if (_countDownTimer != null) {
                     _countDownTimer.cancel();
@@ -651,14 +656,14 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                     _textAchievement.setText("This is a good start!");
                     startPostTopAnim();
                     _mpYouRipped.start();
-                    _listItems.add("This is a good start!");
+                    arrayAdapter.add("This is a good start!");
                 }
                 if (_textCounter.getText().toString().equals("50")) {
                     achievementUnlcoked();
                     _textAchievement.setText("Keep going!");
                     startPostTopAnim();
                     _mpBalls.start();
-                    _listItems.add("Keep going!");
+                    arrayAdapter.add("Keep going!");
 
                 }
                 if (_textCounter.getText().toString().equals("125")) {
@@ -666,56 +671,56 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                     _textAchievement.setText("I like your hand!");
                     startPostTopAnim();
                     _mpDelicious.start();
-                    _listItems.add("I like your hand!");
+                    arrayAdapter.add("I like your hand!");
                 }
                 if (_textCounter.getText().toString().equals("225")) {
                     achievementUnlcoked();
                     _textAchievement.setText("You are a champ!");
                     startPostTopAnim();
                     _mpGetonotophoney.start();
-                    _listItems.add("You are a champ!");
+                    arrayAdapter.add("You are a champ!");
                 }
                 if (_textCounter.getText().toString().equals("500")) {
                     achievementUnlcoked();
                     _textAchievement.setText("Way to go!");
                     startPostTopAnim();
                     _mpLgotaboner.start();
-                    _listItems.add("Way to go!");
+                    arrayAdapter.add("Way to go!");
                 }
                 if (_textCounter.getText().toString().equals("675")) {
                     achievementUnlcoked();
                     _textAchievement.setText("I like the way you move.");
                     startPostTopAnim();
                     _mpOhMygod.start();
-                    _listItems.add("I like the way you move.");
+                    arrayAdapter.add("I like the way you move.");
                 }
                 if (_textCounter.getText().toString().equals("875")) {
                     achievementUnlcoked();
                     _textAchievement.setText("Do that again!");
                     startPostTopAnim();
                     _mpSlowDown.start();
-                    _listItems.add("Do that again!");
+                    arrayAdapter.add("Do that again!");
                 }
                 if (_textCounter.getText().toString().equals("1000")) {
                     achievementUnlcoked();
                     _textAchievement.setText("Have you been working out?");
                     startPostTopAnim();
                     _mpWhosYourDady.start();
-                    _listItems.add("Have you been working out?");
+                    arrayAdapter.add("Have you been working out?");
                 }
                 if (_textCounter.getText().toString().equals("1500")) {
                     achievementUnlcoked();
                     _textAchievement.setText("The Force is strong with you.");
                     startPostTopAnim();
                     _mpTowel.start();
-                    _listItems.add("The Force is strong with you.");
+                    arrayAdapter.add("The Force is strong with you.");
                 }
                 if (_textCounter.getText().toString().equals("3000")) {
                     achievementUnlcoked();
                     _textAchievement.setText("Let's never stop hanging out!");
                     startPostTopAnim();
                     _mpSlowdownimGonna.start();
-                    _listItems.add("Let's never stop hanging out!");
+                    arrayAdapter.add("Let's never stop hanging out!");
                 }
             }
         }
@@ -824,6 +829,12 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     protected void onPause() {
         super.onPause();
         sensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        myThread.interrupt();
+        super.onDestroy();
     }
 
 }

@@ -182,7 +182,13 @@ public class SexometerActivityTest {
         poll();
         assertEquals("3", text(R.id.top_score));
         assertEquals("3", activity.getSharedPreferences("myprefrences", Context.MODE_PRIVATE).getString("0", null));
+        SexometerActivity destroyed = activity;
         controller.pause().stop().destroy();
+        poll();
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        poll();
+        assertEquals("the poll goes on after destroy", R.drawable.ic_volume_off,
+                shadowOf(destroyed._soundView.getBackground()).getCreatedFromResId());
         launch();
         assertEquals("3", text(R.id.top_score));
         countTo(2);
@@ -232,6 +238,10 @@ public class SexometerActivityTest {
             assertEquals(View.GONE, visibility(id));
         }
         assertFalse(activity.findViewById(R.id.show_reset_btn).isEnabled());
+        countTo(50);
+        assertEquals(2, activity._lv.getCount());
+        frame();
+        assertEquals(2, activity._lv.getChildCount());
         tap(R.id.view_achievements_btn);
         poll();
         assertEquals(View.GONE, visibility(R.id.achievements_list));
@@ -239,6 +249,8 @@ public class SexometerActivityTest {
             assertEquals(View.VISIBLE, visibility(id));
         }
         assertTrue(activity.findViewById(R.id.show_reset_btn).isEnabled());
+        tap(R.id.reset_btn);
+        assertEquals(0, activity._lv.getCount());
     }
 
     @Test
