@@ -90,6 +90,12 @@ public class ScriptedPhone {
                 .setValues(new float[] {x, y, z}).build());
     }
 
+    /** The music volume becomes level. */
+    static void volume(int level) {
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
+    }
+
     private ActivityController<SexometerActivity> controller;
 
     @Test
@@ -141,8 +147,7 @@ public class ScriptedPhone {
                 printScreen();
                 break;
             case "volume":
-                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE))
-                        .setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(words[1]), 0);
+                volume(Integer.parseInt(words[1]));
                 break;
             case "pause":
                 controller.pause();

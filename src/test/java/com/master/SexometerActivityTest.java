@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
@@ -185,7 +184,7 @@ public class SexometerActivityTest {
         SexometerActivity destroyed = activity;
         controller.pause().stop().destroy();
         poll();
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ScriptedPhone.volume(5);
         poll();
         assertEquals("the poll goes on after destroy", R.drawable.ic_volume_off,
                 shadowOf(destroyed._soundView.getBackground()).getCreatedFromResId());
@@ -201,7 +200,7 @@ public class SexometerActivityTest {
     public void soundIconFollowsMusicVolume() throws Exception {
         poll();
         assertEquals(R.drawable.ic_volume_off, shadowOf(activity._soundView.getBackground()).getCreatedFromResId());
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ScriptedPhone.volume(5);
         poll();
         assertEquals(R.drawable.ic_volume, shadowOf(activity._soundView.getBackground()).getCreatedFromResId());
     }
