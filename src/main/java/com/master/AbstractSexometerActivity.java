@@ -26,14 +26,14 @@ public class AbstractSexometerActivity extends Activity
 	public TextView	_textCounter, _topScoreText;
 	public View		_adFrag				, _timerLayout, _topLayout, _infoView, _finalScoreLayout, _topScoreAnimLayout,
 			_firstCountDownLayout;
-	public Button	_resetButton		, _pauseButton, _normalBtn, _newModeBtn, _begginerBtn, _intermediateBtn, _expertBtn,
+	public Button	_resetButton		, _pauseButton, _normalBtn, _newModeBtn, _beginnerBtn, _intermediateBtn, _expertBtn,
 			_showTopScoreButton;
 	public Button	_info_button1		, _info_button2, _viewAchievementButton, _showTimerButton;
 	public ListView	_lv;
 	public ImageView _soundView;
 	public ImageButton _showItemsButtonList;
-	public MediaPlayer _mpBalls, _mpWhosYourDady, _mpOhMygod, _mpYouRipped, _mpSlowDown, _mpApplause, _mpDelicious, _mpLaugh,
-			_mpTowel, _mpLgotaboner, _mpGetonotophoney, _mpSlowdownimGonna, _mpDuckStart;
+	public MediaPlayer _mpBalls, _mpWhosYourDaddy, _mpOhMygod, _mpYouRipped, _mpSlowDown, _mpApplause, _mpDelicious, _mpLaugh,
+			_mpTowel, _mpIgotaboner, _mpGetontophoney, _mpSlowdownimGonna, _mpDuckStart;
 	public TextView _textAchievement, _textAchievementLabel;
 	public View		_selectFapModeLayout;
 	public SensorManager sensorManager;
@@ -49,7 +49,7 @@ public class AbstractSexometerActivity extends Activity
 	/**
 	 * Package-private, unlike the other fields.
 	 */
-	long				timeInMillies	= 0L;
+	long				timeInMillis	= 0L;
 	long				timeSwap		= 0L;
 	long				finalTime		= 0L;
 	public long		lastUpdate;

@@ -111,7 +111,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     /**
      * Preferences file holding the best count as a String under key "0".
      */
-    private static final String PREFRENCES_NAME = "myprefrences";
+    private static final String PREFERENCES_NAME = "myprefrences";
 
     public CountDownTimer _countDownTimer;
     public MediaPlayer _mediaPlayer;
@@ -123,8 +123,8 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     private Runnable updateTimerMethod = new Runnable() {
         public void run() {
 
-            timeInMillies = SystemClock.uptimeMillis() - startTime;
-            finalTime = timeSwap + timeInMillies;
+            timeInMillis = SystemClock.uptimeMillis() - startTime;
+            finalTime = timeSwap + timeInMillis;
 
             int seconds = (int) (finalTime / 1000);
             int minutes = seconds / 60;
@@ -158,7 +158,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
         _finalScoreLayout = (View) findViewById(R.id.final_score_layout);
 
-        _begginerBtn = (Button) findViewById(R.id.begginer_btn);
+        _beginnerBtn = (Button) findViewById(R.id.begginer_btn);
         _intermediateBtn = (Button) findViewById(R.id.intermediate_btn);
         _expertBtn = (Button) findViewById(R.id.expert_btn);
         _normalBtn = (Button) findViewById(R.id.normal_btn);
@@ -181,14 +181,14 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _mpApplause = MediaPlayer.create(this, R.raw.applause);
         _mpBalls = MediaPlayer.create(this, R.raw.balls);
         _mpDelicious = MediaPlayer.create(this, R.raw.delicious);
-        _mpGetonotophoney = MediaPlayer.create(this, R.raw.getontophoney);
-        _mpLgotaboner = MediaPlayer.create(this, R.raw.igotaboner);
+        _mpGetontophoney = MediaPlayer.create(this, R.raw.getontophoney);
+        _mpIgotaboner = MediaPlayer.create(this, R.raw.igotaboner);
         _mpLaugh = MediaPlayer.create(this, R.raw.laugh);
         _mpOhMygod = MediaPlayer.create(this, R.raw.ohmygod);
         _mpSlowDown = MediaPlayer.create(this, R.raw.slowdown);
         _mpSlowdownimGonna = MediaPlayer.create(this, R.raw.slowdownimgonna);
         _mpTowel = MediaPlayer.create(this, R.raw.towel);
-        _mpWhosYourDady = MediaPlayer.create(this, R.raw.whosyourdaddy);
+        _mpWhosYourDaddy = MediaPlayer.create(this, R.raw.whosyourdaddy);
         _mpYouRipped = MediaPlayer.create(this, R.raw.youripped);
 
         // Menu buttons, overlays and the countdown box all start hidden. The menu and achievement
@@ -235,7 +235,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         // With no stored score, the best count starts at "1".
         String defaultValue = 1 + "";
         String savedScore = getApplicationContext().getSharedPreferences(
-                PREFRENCES_NAME, MODE_PRIVATE)
+                PREFERENCES_NAME, MODE_PRIVATE)
                 .getString(0 + "", defaultValue);
 
         _topScoreText.setText(savedScore);
@@ -268,7 +268,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                                 // Saved only when the current count is strictly greater. apply()
                                 // writes asynchronously.
                                 if (topScoreNumber < _textCounterNumber) {
-                                    SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
+                                    SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
                                     settings.edit().putString(0 + "", _textCounterString).apply();
                                     _topScoreText.setText(_textCounterString);
                                 }
@@ -318,10 +318,10 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 _countDown.setText("Start new mode");
                 _textCounter.setText(R.string.zero);
                 i = 0;
-                timeSwap += timeInMillies;
+                timeSwap += timeInMillis;
                 myHandler.removeCallbacks(updateTimerMethod);
                 startTime = 0L;
-                timeInMillies = 0L;
+                timeInMillis = 0L;
                 timeSwap = 0L;
                 finalTime = 0L;
             }
@@ -429,7 +429,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
             }
         });
 
-        _begginerBtn.setOnClickListener(new View.OnClickListener() {
+        _beginnerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 firstCountDownStart();
@@ -499,10 +499,10 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 }
                 _textCounter.setText(R.string.zero);
                 i = 0;
-                timeSwap += timeInMillies;
+                timeSwap += timeInMillis;
                 myHandler.removeCallbacks(updateTimerMethod);
                 startTime = 0L;
-                timeInMillies = 0L;
+                timeInMillis = 0L;
                 timeSwap = 0L;
                 finalTime = 0L;
             }
@@ -630,10 +630,10 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         float y = values[1];
         float z = values[2];
 
-        float accelationSquareRoot = (x * x + y * y + z * z)
+        float gForceSquared = (x * x + y * y + z * z)
                 / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         long actualTime = System.currentTimeMillis();
-        if (accelationSquareRoot >= 2) // 2 is the sensitivity to move
+        if (gForceSquared >= 2) // 2 is the sensitivity to move
         {
 
             startTime = SystemClock.uptimeMillis();
@@ -652,14 +652,14 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 // row.
                 if (_textCounter.getText().toString().equals("10")) {
                     _adFrag.setVisibility(View.VISIBLE);
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("This is a good start!");
                     startPostTopAnim();
                     _mpYouRipped.start();
                     arrayAdapter.add("This is a good start!");
                 }
                 if (_textCounter.getText().toString().equals("50")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("Keep going!");
                     startPostTopAnim();
                     _mpBalls.start();
@@ -667,56 +667,56 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
                 }
                 if (_textCounter.getText().toString().equals("125")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("I like your hand!");
                     startPostTopAnim();
                     _mpDelicious.start();
                     arrayAdapter.add("I like your hand!");
                 }
                 if (_textCounter.getText().toString().equals("225")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("You are a champ!");
                     startPostTopAnim();
-                    _mpGetonotophoney.start();
+                    _mpGetontophoney.start();
                     arrayAdapter.add("You are a champ!");
                 }
                 if (_textCounter.getText().toString().equals("500")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("Way to go!");
                     startPostTopAnim();
-                    _mpLgotaboner.start();
+                    _mpIgotaboner.start();
                     arrayAdapter.add("Way to go!");
                 }
                 if (_textCounter.getText().toString().equals("675")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("I like the way you move.");
                     startPostTopAnim();
                     _mpOhMygod.start();
                     arrayAdapter.add("I like the way you move.");
                 }
                 if (_textCounter.getText().toString().equals("875")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("Do that again!");
                     startPostTopAnim();
                     _mpSlowDown.start();
                     arrayAdapter.add("Do that again!");
                 }
                 if (_textCounter.getText().toString().equals("1000")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("Have you been working out?");
                     startPostTopAnim();
-                    _mpWhosYourDady.start();
+                    _mpWhosYourDaddy.start();
                     arrayAdapter.add("Have you been working out?");
                 }
                 if (_textCounter.getText().toString().equals("1500")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("The Force is strong with you.");
                     startPostTopAnim();
                     _mpTowel.start();
                     arrayAdapter.add("The Force is strong with you.");
                 }
                 if (_textCounter.getText().toString().equals("3000")) {
-                    achievementUnlcoked();
+                    achievementUnlocked();
                     _textAchievement.setText("Let's never stop hanging out!");
                     startPostTopAnim();
                     _mpSlowdownimGonna.start();
@@ -730,7 +730,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     /**
      * Opens the banner with the height animation. The caller sets the achievement text.
      */
-    public void achievementUnlcoked() {
+    public void achievementUnlocked() {
         expand();
         _textAchievementLabel.setText("Achievement unlocked!");
 

@@ -99,8 +99,8 @@ public class SexometerActivityTest {
         }
         assertEquals(View.INVISIBLE, visibility(R.id.adFragment));
         for (MediaPlayer sound : new MediaPlayer[] {activity._mpApplause, activity._mpBalls, activity._mpDelicious,
-                activity._mpGetonotophoney, activity._mpLgotaboner, activity._mpLaugh, activity._mpOhMygod,
-                activity._mpSlowDown, activity._mpSlowdownimGonna, activity._mpTowel, activity._mpWhosYourDady,
+                activity._mpGetontophoney, activity._mpIgotaboner, activity._mpLaugh, activity._mpOhMygod,
+                activity._mpSlowDown, activity._mpSlowdownimGonna, activity._mpTowel, activity._mpWhosYourDaddy,
                 activity._mpYouRipped}) {
             assertNotNull(sound);
         }
@@ -154,10 +154,10 @@ public class SexometerActivityTest {
     public void eachAchievementUnlocksOncePerRunAndAgainAfterReset() {
         Object[][] achievements = {
                 {10, "This is a good start!", activity._mpYouRipped}, {50, "Keep going!", activity._mpBalls},
-                {125, "I like your hand!", activity._mpDelicious}, {225, "You are a champ!", activity._mpGetonotophoney},
-                {500, "Way to go!", activity._mpLgotaboner}, {675, "I like the way you move.", activity._mpOhMygod},
+                {125, "I like your hand!", activity._mpDelicious}, {225, "You are a champ!", activity._mpGetontophoney},
+                {500, "Way to go!", activity._mpIgotaboner}, {675, "I like the way you move.", activity._mpOhMygod},
                 {875, "Do that again!", activity._mpSlowDown},
-                {1000, "Have you been working out?", activity._mpWhosYourDady},
+                {1000, "Have you been working out?", activity._mpWhosYourDaddy},
                 {1500, "The Force is strong with you.", activity._mpTowel},
                 {3000, "Let's never stop hanging out!", activity._mpSlowdownimGonna}};
         for (int k = 0; k < achievements.length; k++) {
