@@ -28,10 +28,10 @@ public class AbstractSexometerActivity extends Activity
 			_firstCountDownLayout;
 	public Button	_resetButton		, _pauseButton, _normalBtn, _newModeBtn, _beginnerBtn, _intermediateBtn, _expertBtn,
 			_showTopScoreButton;
-	public Button	_info_button1		, _info_button2, _viewAchievementButton, _showTimerButton;
+	public Button	_infoButton		, _infoCloseButton, _viewAchievementButton, _showTimerButton;
 	public ListView	_lv;
 	public ImageView _soundView;
-	public ImageButton _showItemsButtonList;
+	public ImageButton _menuButton;
 	public MediaPlayer _mpBalls, _mpWhosYourDaddy, _mpOhMygod, _mpYouRipped, _mpSlowDown, _mpApplause, _mpDelicious, _mpLaugh,
 			_mpTowel, _mpIgotaboner, _mpGetontophoney, _mpSlowdownimGonna, _mpDuckStart;
 	public TextView _textAchievement, _textAchievementLabel;
@@ -53,5 +53,5 @@ public class AbstractSexometerActivity extends Activity
 	long				timeSwap		= 0L;
 	long				finalTime		= 0L;
 	public long		lastUpdate;
-	public int							i	= 0;
+	public int							shakeCount	= 0;
 }

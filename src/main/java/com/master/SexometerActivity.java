@@ -116,9 +116,9 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     public CountDownTimer _countDownTimer;
     public MediaPlayer _mediaPlayer;
     public ArrayList<String> _listItems;
-    public TextView myField;
+    public TextView _achievementsHeading;
     public ArrayAdapter<String> arrayAdapter;
-    public Thread myThread;
+    public Thread pollThread;
 
     private Runnable updateTimerMethod = new Runnable() {
         public void run() {
@@ -147,7 +147,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _textCounter = (TextView) findViewById(R.id.count);
         _topLayout = (View) findViewById(R.id.top_layout);
 
-        _showItemsButtonList = (ImageButton) findViewById(R.id.show_reset_btn);
+        _menuButton = (ImageButton) findViewById(R.id.show_reset_btn);
         _resetButton = (Button) findViewById(R.id.reset_btn);
         _viewAchievementButton = (Button) findViewById(R.id.view_achievements_btn);
 
@@ -171,11 +171,11 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _lv = (ListView) findViewById(R.id.listview);
 
         _sexomatorAchievementsList = (View) findViewById(R.id.achievements_list);
-        myField = (TextView) findViewById(R.id.ach_text);
+        _achievementsHeading = (TextView) findViewById(R.id.ach_text);
 
         _infoView = (View) findViewById(R.id.fap_mode_layout2);
-        _info_button1 = (Button) findViewById(R.id.info_btn);
-        _info_button2 = (Button) findViewById(R.id.info_btn2);
+        _infoButton = (Button) findViewById(R.id.info_btn);
+        _infoCloseButton = (Button) findViewById(R.id.info_btn2);
 
         // create the MediaPlayer from the raw resource
         _mpApplause = MediaPlayer.create(this, R.raw.applause);
@@ -205,7 +205,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         // initialize the text views with no texts and the current count in counter text view
         _textAchievementLabel.setText("");
         _textAchievement.setText("");
-        _textCounter.setText(i + "");
+        _textCounter.setText(shakeCount + "");
 
         _animationFadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
         _animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
@@ -241,7 +241,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _topScoreText.setText(savedScore);
         // Polls every 250 ms until onDestroy interrupts it. Each pass posts its view work through
         // myHandler rather than touching views on this thread.
-        myThread = new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -303,7 +303,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 }
             }
         });
-        myThread.start();
+        pollThread.start();
 
         _resetButton.setOnClickListener(new View.OnClickListener() {
 
@@ -317,7 +317,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 }
                 _countDown.setText("Start new mode");
                 _textCounter.setText(R.string.zero);
-                i = 0;
+                shakeCount = 0;
                 timeSwap += timeInMillis;
                 myHandler.removeCallbacks(updateTimerMethod);
                 startTime = 0L;
@@ -367,19 +367,19 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                     _resetButton.setVisibility(View.GONE);
                     _showTopScoreButton.setVisibility(View.GONE);
                     _newModeBtn.setVisibility(View.GONE);
-                    _showItemsButtonList.setEnabled(false);
+                    _menuButton.setEnabled(false);
                 } else if ((_sexomatorAchievementsList.getVisibility() == View.VISIBLE)) {
                     _sexomatorAchievementsList.setVisibility(View.GONE);
                     _viewAchievementButton.setText("SHOW ACHIEVEMENTS");
                     _resetButton.setVisibility(View.VISIBLE);
                     _showTopScoreButton.setVisibility(View.VISIBLE);
                     _newModeBtn.setVisibility(View.VISIBLE);
-                    _showItemsButtonList.setEnabled(true);
+                    _menuButton.setEnabled(true);
                 }
             }
         });
 
-        _showItemsButtonList.setOnClickListener(new View.OnClickListener() {
+        _menuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -409,21 +409,21 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                     if ((_viewAchievementButton.getVisibility() == View.VISIBLE)) {
                         _viewAchievementButton
                                 .startAnimation(_animationFadeOut);
-                        // Each fade-out schedules its own delayed hide. setVisibilityForButtons
+                        // Each fade-out schedules its own delayed hide. hideMenuButtons
                         // only sets GONE, so running it up to four times gives the same result.
-                        runnableSixButtonVisible();
+                        hideMenuButtonsLater();
                     }
                     if ((_resetButton.getVisibility() == View.VISIBLE)) {
                         _resetButton.startAnimation(_animationFadeOut);
-                        runnableSixButtonVisible();
+                        hideMenuButtonsLater();
                     }
                     if ((_showTopScoreButton.getVisibility() == View.VISIBLE)) {
                         _showTopScoreButton.startAnimation(_animationFadeOut);
-                        runnableSixButtonVisible();
+                        hideMenuButtonsLater();
                     }
                     if ((_newModeBtn.getVisibility() == View.VISIBLE)) {
                         _newModeBtn.startAnimation(_animationFadeOut);
-                        runnableSixButtonVisible();
+                        hideMenuButtonsLater();
                     }
                 }
             }
@@ -498,7 +498,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                     _countDownTimer.cancel();
                 }
                 _textCounter.setText(R.string.zero);
-                i = 0;
+                shakeCount = 0;
                 timeSwap += timeInMillis;
                 myHandler.removeCallbacks(updateTimerMethod);
                 startTime = 0L;
@@ -508,13 +508,13 @@ public class SexometerActivity extends AbstractSexometerActivity implements
             }
         });
 
-        _info_button1.setOnClickListener(new View.OnClickListener() {
+        _infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 _infoView.setVisibility(View.VISIBLE);
             }
         });
-        _info_button2.setOnClickListener(new View.OnClickListener() {
+        _infoCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 _infoView.setVisibility(View.GONE);
@@ -529,12 +529,12 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     }
 
     /**
-     * Starts the mode timer. mms is the total length and numbers is the tick interval, both in ms.
-     * Any earlier _countDownTimer reference is overwritten, so callers cancel it first where
-     * needed.
+     * Starts the mode timer. millisInFuture is the total length and countDownInterval is the tick
+     * interval, both in ms. Any earlier _countDownTimer reference is overwritten, so callers
+     * cancel it first where needed.
      */
-    public void countDownsMode(int mms, int numbers) {
-        _countDownTimer = new CountDownTimer(mms, numbers) {
+    public void countDownsMode(int millisInFuture, int countDownInterval) {
+        _countDownTimer = new CountDownTimer(millisInFuture, countDownInterval) {
 
             public void onTick(long millisUntilFinished) {
                 // Splits the time left into whole minutes and leftover seconds. For example,
@@ -592,18 +592,18 @@ public class SexometerActivity extends AbstractSexometerActivity implements
      * Waits 600 ms, the time given for the fade-out, before setting the menu buttons GONE. Setting
      * GONE at once would cut the animation off.
      */
-    public void runnableSixButtonVisible() {
+    public void hideMenuButtonsLater() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                setVisibilityForButtons();
+                hideMenuButtons();
             }
         };
         Handler delayed = new Handler();
         delayed.postDelayed(runnable, 600);
     }
 
-    public void setVisibilityForButtons() {
+    public void hideMenuButtons() {
         _viewAchievementButton.setVisibility(View.GONE);
         _resetButton.setVisibility(View.GONE);
         _showTopScoreButton.setVisibility(View.GONE);
@@ -644,8 +644,8 @@ public class SexometerActivity extends AbstractSexometerActivity implements
             // to pass.
             if (actualTime - lastUpdate >= 200) { // at most 5 counts per second
                 lastUpdate = actualTime;
-                i++;
-                _textCounter.setText(i + "");
+                shakeCount++;
+                _textCounter.setText(shakeCount + "");
                 // Achievements match the counter text exactly. The count rises by one at a time,
                 // so each fires once per run: 10, 50, 125, 225, 500, 675, 875, 1000, 1500 and
                 // 3000. Each shows its text, plays its sound, schedules the hide and adds a list
@@ -833,7 +833,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
     @Override
     protected void onDestroy() {
-        myThread.interrupt();
+        pollThread.interrupt();
         super.onDestroy();
     }
 

@@ -63,7 +63,7 @@ public class SexometerActivityTest {
     }
 
     private void countTo(int count) {
-        activity.i = count - 1;
+        activity.shakeCount = count - 1;
         shake();
     }
 
