@@ -24,7 +24,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -125,11 +124,6 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
             timeInMillis = SystemClock.uptimeMillis() - startTime;
             finalTime = timeSwap + timeInMillis;
-
-            int seconds = (int) (finalTime / 1000);
-            int minutes = seconds / 60;
-            seconds = seconds % 60;
-            int milliseconds = (int) (finalTime % 1000);
         }
 
     };
@@ -145,7 +139,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _textAchievement = (TextView) findViewById(R.id.achievement);
         _textAchievementLabel = (TextView) findViewById(R.id.achievement_label);
         _textCounter = (TextView) findViewById(R.id.count);
-        _topLayout = (View) findViewById(R.id.top_layout);
+        _topLayout = findViewById(R.id.top_layout);
 
         _menuButton = (ImageButton) findViewById(R.id.show_reset_btn);
         _resetButton = (Button) findViewById(R.id.reset_btn);
@@ -153,27 +147,27 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
         _soundView = (ImageView) findViewById(R.id.sound_view);
         _topScoreText = (TextView) findViewById(R.id.top_score);
-        _topScoreAnimLayout = (View) findViewById(R.id.top_score_layout);
+        _topScoreAnimLayout = findViewById(R.id.top_score_layout);
         _showTopScoreButton = (Button) findViewById(R.id.top_score_btn);
 
-        _finalScoreLayout = (View) findViewById(R.id.final_score_layout);
+        _finalScoreLayout = findViewById(R.id.final_score_layout);
 
         _beginnerBtn = (Button) findViewById(R.id.begginer_btn);
         _intermediateBtn = (Button) findViewById(R.id.intermediate_btn);
         _expertBtn = (Button) findViewById(R.id.expert_btn);
         _normalBtn = (Button) findViewById(R.id.normal_btn);
-        _selectFapModeLayout = (View) findViewById(R.id.fap_mode_layout);
+        _selectFapModeLayout = findViewById(R.id.fap_mode_layout);
         _countDown = (TextView) findViewById(R.id.countdown);
 
         _firstCountDown = (TextView) findViewById(R.id.first_countdown);
-        _firstCountDownLayout = (View) findViewById(R.id.first_countdown_layout);
+        _firstCountDownLayout = findViewById(R.id.first_countdown_layout);
         _newModeBtn = (Button) findViewById(R.id.new_mode_btn);
         _lv = (ListView) findViewById(R.id.listview);
 
-        _sexomatorAchievementsList = (View) findViewById(R.id.achievements_list);
+        _sexomatorAchievementsList = findViewById(R.id.achievements_list);
         _achievementsHeading = (TextView) findViewById(R.id.ach_text);
 
-        _infoView = (View) findViewById(R.id.fap_mode_layout2);
+        _infoView = findViewById(R.id.fap_mode_layout2);
         _infoButton = (Button) findViewById(R.id.info_btn);
         _infoCloseButton = (Button) findViewById(R.id.info_btn2);
 
@@ -219,13 +213,11 @@ public class SexometerActivity extends AbstractSexometerActivity implements
 
         _animationSlideOutRight = AnimationUtils.loadAnimation(this,
                 R.anim.slide_right_out);
-        _adFrag = (View) findViewById(R.id.adFragment);
+        _adFrag = findViewById(R.id.adFragment);
         // Kept INVISIBLE rather than GONE so the ad keeps its space in the layout. It is first
         // shown when the count reaches 10.
         _adFrag.setVisibility(View.INVISIBLE);
-        _lv = (ListView) findViewById(R.id.listview);
         _listItems = new ArrayList<String>();
-        String[] items = _listItems.toArray(new String[_listItems.size()]);
         arrayAdapter = new ArrayAdapter<String>(this,
                 R.layout.list_row, _listItems);
         // The adapter is backed directly by _listItems. Achievements are added and cleared through
@@ -233,10 +225,9 @@ public class SexometerActivity extends AbstractSexometerActivity implements
         _lv.setAdapter(arrayAdapter);
 
         // With no stored score, the best count starts at "1".
-        String defaultValue = 1 + "";
         String savedScore = getApplicationContext().getSharedPreferences(
                 PREFERENCES_NAME, MODE_PRIVATE)
-                .getString(0 + "", defaultValue);
+                .getString("0", "1");
 
         _topScoreText.setText(savedScore);
         // Polls every 250 ms until onDestroy interrupts it. Each pass posts its view work through
@@ -251,11 +242,10 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                             @Override
                             public void run() {
                                 AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                                int amStreamMusicMaxVol = 0;
                                 int amStreamMusicVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 // A music volume of 0 shows the muted icon; any other volume shows
                                 // the normal one.
-                                if (amStreamMusicVol == amStreamMusicMaxVol) {
+                                if (amStreamMusicVol == 0) {
                                     _soundView.setBackgroundResource(R.drawable.ic_volume_off);
                                 } else {
                                     _soundView.setBackgroundResource(R.drawable.ic_volume);
@@ -269,7 +259,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                                 // writes asynchronously.
                                 if (topScoreNumber < _textCounterNumber) {
                                     SharedPreferences settings = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-                                    settings.edit().putString(0 + "", _textCounterString).apply();
+                                    settings.edit().putString("0", _textCounterString).apply();
                                     _topScoreText.setText(_textCounterString);
                                 }
                                 // "START" is set when the pre-countdown finishes. Clearing the
@@ -466,8 +456,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 _countDownTimer = new CountDownTimer(0, 1000) {
 
                     public void onTick(long millisUntilFinished) {
-                        _countDown.setText(""
-                                + String.format(
+                        _countDown.setText(String.format(
                                 "%d min, %d sec",
                                 TimeUnit.MILLISECONDS
                                         .toMinutes(millisUntilFinished),
@@ -540,8 +529,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
                 // Splits the time left into whole minutes and leftover seconds. For example,
                 // 125400 ms gives 2 min and 125 − 120 = 5 sec, shown as "2 min, 5 sec".
                 _countDown
-                        .setText(""
-                                + String.format(
+                        .setText(String.format(
                                 "%d min, %d sec",
                                 TimeUnit.MILLISECONDS
                                         .toMinutes(millisUntilFinished),
@@ -758,10 +746,6 @@ public class SexometerActivity extends AbstractSexometerActivity implements
      * attached.
      */
     public void topLayoutAnimation() {
-        Animation fadein = new AlphaAnimation(0.0f, 1.0f);
-        fadein.setInterpolator(new DecelerateInterpolator());
-        fadein.setDuration(1000);
-
         Animation fadeout = new AlphaAnimation(1.0f, 0.0f);
         fadeout.setInterpolator(new AccelerateInterpolator());
         fadeout.setStartOffset(1000);
