@@ -601,7 +601,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            getAccelerometer(event);
+            countShake(event);
         }
     }
 
@@ -610,7 +610,7 @@ public class SexometerActivity extends AbstractSexometerActivity implements
      * √2·g ≈ 13.9 m/s². A phone at rest reads about 1.0 (0, 0, 9.81). z = 14 gives 196 / 96.2 ≈
      * 2.04, which counts.
      */
-    private void getAccelerometer(SensorEvent event) {
+    private void countShake(SensorEvent event) {
 
         float[] values = event.values;
         // Movement
